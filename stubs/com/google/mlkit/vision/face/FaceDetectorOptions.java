@@ -1,0 +1,34 @@
+// Stand-in for ML Kit's FaceDetectorOptions: ML Kit is not served here, and its stand-in detector
+// has no settings to apply.
+package com.google.mlkit.vision.face;
+
+public class FaceDetectorOptions {
+    public static final int LANDMARK_MODE_ALL = 2;
+    public static final int CLASSIFICATION_MODE_ALL = 2;
+    public static final int PERFORMANCE_MODE_ACCURATE = 2;
+
+    private FaceDetectorOptions() {
+    }
+
+    public static class Builder {
+        public Builder setPerformanceMode(int performanceMode) {
+            return this;
+        }
+
+        public Builder setLandmarkMode(int landmarkMode) {
+            return this;
+        }
+
+        public Builder setClassificationMode(int classificationMode) {
+            return this;
+        }
+
+        public Builder setMinFaceSize(float minFaceSize) {
+            return this;
+        }
+
+        public FaceDetectorOptions build() {
+            return new FaceDetectorOptions();
+        }
+    }
+}
