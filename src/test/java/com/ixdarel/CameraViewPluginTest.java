@@ -138,7 +138,7 @@ public class CameraViewPluginTest {
         assertEquals(List.of("change_oval_shape 1", "change_animation_stage 7", "change_animation_stage 2", "sent_image_data"),
                 callsOf("change_oval_shape", "change_animation_stage 7", "change_animation_stage 2", "sent_image_data", "image"));
         ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
-        reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream((byte[]) host.gifs.get(0))));
+        reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(host.gifs.get(0))));
         assertEquals(2, reader.getNumImages(true));
         BufferedImage second = reader.read(0);
         BufferedImage first = reader.read(1);

@@ -42,7 +42,7 @@ class EngineHost implements BinaryMessenger, PlatformViewRegistry {
     static final Face BIG_OVAL = face(34, 45, 206, 275, 0, 0);
     private final boolean printing;
     final List<String> calls = Collections.synchronizedList(new ArrayList<>());
-    final List<Object> gifs = Collections.synchronizedList(new ArrayList<>());
+    final List<byte[]> gifs = Collections.synchronizedList(new ArrayList<>());
     private PlatformViewFactory factory;
     final PlatformView platformView;
     final CameraView cameraView;
@@ -73,7 +73,7 @@ class EngineHost implements BinaryMessenger, PlatformViewRegistry {
     @Override
     public void send(String channel, String method, Object arguments) {
         if (arguments instanceof byte[]) {
-            gifs.add(arguments);
+            gifs.add((byte[]) arguments);
             arguments = ((byte[]) arguments).length + " bytes";
         }
         calls.add(method + " " + arguments);
