@@ -21,13 +21,10 @@ import com.google.mlkit.vision.face.Face;
 import com.google.mlkit.vision.face.FaceDetector;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
-import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 
 import org.junit.Test;
@@ -41,10 +38,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class CameraViewPluginTest {
     private static final byte[] SHARP = nv21(320, 240, 100, 160);
     private final EngineHost host = new EngineHost(false);
-
-    private List<String> stages() {
-        return host.calls.stream().filter(call -> call.startsWith("change_animation_stage")).collect(Collectors.toList());
-    }
 
     private List<String> callsOf(String... methods) {
         List<String> kept = new ArrayList<>(host.calls);
@@ -88,7 +81,7 @@ public class CameraViewPluginTest {
             for (int i = 0; i < 3; i++) {
                 host.frame(SHARP, (Face) guidance[0]);
             }
-            List<String> stages = stages();
+            List<String> stages = callsOf("change_animation_stage");
             assertEquals(guidance[1], stages.get(stages.size() - 1));
         }
     }
@@ -137,8 +130,7 @@ public class CameraViewPluginTest {
 
         assertEquals(List.of("change_oval_shape 1", "change_animation_stage 7", "change_animation_stage 2", "sent_image_data"),
                 callsOf("change_oval_shape", "change_animation_stage 7", "change_animation_stage 2", "sent_image_data", "image"));
-        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
-        reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(host.gifs.get(0))));
+        ImageReader reader = EngineHost.gifReader(host.gifs.get(0));
         assertEquals(2, reader.getNumImages(true));
         BufferedImage second = reader.read(0);
         BufferedImage first = reader.read(1);
@@ -177,7 +169,7 @@ public class CameraViewPluginTest {
 
         host.frame(SHARP, SMALL_OVAL);
         host.frame(SHARP, SMALL_OVAL);
-        List<String> stages = stages();
+        List<String> stages = callsOf("change_animation_stage");
         assertEquals("change_animation_stage 1", stages.get(stages.size() - 1));
     }
 }

@@ -23,9 +23,14 @@ import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
 import io.flutter.plugin.platform.PlatformViewRegistry;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
@@ -126,6 +131,13 @@ class EngineHost implements BinaryMessenger, PlatformViewRegistry {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** A reader of the GIF's frames. */
+    static ImageReader gifReader(byte[] gif) throws IOException {
+        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+        reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(gif)));
+        return reader;
     }
 
     /** An NV21 frame of grey squares, 16 pixels a side, with the lumas a and b. */

@@ -12,12 +12,10 @@ import android.os.Looper;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 
 import org.junit.Test;
@@ -47,8 +45,7 @@ public class HelpersTest {
     public void generateGifHoldsEachBitmapAsAFrame() throws Exception {
         byte[] gif = view.generateGIF(new Bitmap[]{halves(0, 255), halves(255, 0)});
 
-        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
-        reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(gif)));
+        ImageReader reader = EngineHost.gifReader(gif);
         assertEquals(2, reader.getNumImages(true));
         assertEquals(40, reader.read(1).getWidth());
         assertEquals(30, reader.read(1).getHeight());
