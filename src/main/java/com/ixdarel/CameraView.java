@@ -166,6 +166,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         // The holder is attached here; the preview starts in surfaceChanged once the size is
         // known.
         camera = getFrontCamera();
+        if (camera == null) {
+            return;
+        }
         try {
             camera.setPreviewDisplay(holder);
         } catch (IOException e) {
@@ -176,6 +179,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
 
+        // No preview without a front camera; surfaceCreated tries again when the surface returns.
+        if (camera == null) {
+            return;
+        }
         imageViewWidth = (double) w;
         imageViewHeight = (double) h;
 
@@ -373,8 +380,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             // A failed quality check or a missing first image ends this capture instead of sending
             // images.
             if (!imageVerificationQuality(croppedBitmap) || firstImage == null || bitmap == null) {
-                resetState();
                 stopAnalyzing = false;
+                resetState();
                 return;
             }
 
@@ -394,6 +401,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             });
         } catch (Exception e) {
             e.printStackTrace();
+            stopAnalyzing = false;
+            resetState();
         }
     }
 
@@ -442,10 +451,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
                             }
                         });
-        // Hands the single preview buffer back at once; with setPreviewCallbackWithBuffer the
-        // camera delivers no further frame until a buffer is queued. Later frames refill this same
-        // array.
-        camera.addCallbackBuffer(data);
+        // Queues a fresh buffer at once; with setPreviewCallbackWithBuffer the camera delivers no
+        // further frame until a buffer is queued. This frame's array stays untouched for the
+        // detector and the captures that read it later.
+        camera.addCallbackBuffer(new byte[data.length]);
     }
 
     private void handleFaceSuccess(List<Face> faces, byte[] data) {
@@ -536,7 +545,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                 if (faceData.closeEyes) {
                     closeEyesCounter++;
                 }
-            } else if (!allSymultaniousAtStart) {
+            } else if (!allSymultaniousAtStart && acceleration) {
                 distanceMargin = false;
                 if (faceData.isFaceInFrame) {
                     if (faceData.distance < faceData.closer) {
@@ -552,8 +561,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                 newAnimationStage = 5;
             } else if (!acceleration) {
                 distanceMargin = false;
-                animationStage = 6;
-                channel.invokeMethod("change_animation_stage", 6);
+                newAnimationStage = 6;
             }
             if (animationStage != newAnimationStage) {
                 animationStage = newAnimationStage;
@@ -640,8 +648,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                             } catch (Exception ex) {
                             }
                             if (firstImage == null) {
-                                resetState();
                                 stopAnalyzing = false;
+                                resetState();
                                 
                             } else {
                                 phaseThird(data, face.getBoundingBox());
@@ -850,11 +858,12 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
     public void releaseCamera() {
         try {
+            detector.close();
+            surfaceHolder.removeCallback(this);
+            sensorManager.unregisterListener(this);
+            customHandlerThread.quitSafely();
             if (camera != null) {
                 resetState();
-                detector.close();
-                surfaceHolder.removeCallback(this);
-                sensorManager.unregisterListener(this);
                 // Callbacks are detached before the preview stops and the camera is released.
                 // camera is nulled last, so late frames hit the guard in onPreviewFrame.
                 camera.setPreviewCallbackWithBuffer(null);
@@ -875,8 +884,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     public void phaseSecond(byte[] data, Rect rect) {
 
         try {
-            // Works on a copy because the frame array is the camera's only preview buffer and
-            // later frames refill it while this task runs.
+            // Works on its own copy of the frame.
             byte[] dataCopy = new byte[data.length];
             System.arraycopy(data, 0, dataCopy, 0, data.length);
             Camera.Parameters parameters = camera.getParameters();
@@ -928,6 +936,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             firstImage = bitmap;
         } catch (Exception e) {
             e.getStackTrace();
+            resetState();
         }
     }
 
@@ -965,7 +974,14 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        releaseCamera();
+        // Only the camera goes with the surface; surfaceCreated opens it again when the surface
+        // returns, and releaseCamera frees the rest when the view is disposed.
+        if (camera != null) {
+            resetState();
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
     }
 
     @Override

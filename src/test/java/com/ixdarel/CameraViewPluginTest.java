@@ -6,6 +6,7 @@ import static com.ixdarel.EngineHost.face;
 import static com.ixdarel.EngineHost.nv21;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,10 +123,40 @@ public class CameraViewPluginTest {
     }
 
     @Test
+    public void withoutAFreeFrontCameraTheViewShowsNoPreview() {
+        ShadowCamera.clearCameraInfo();
+        host.showSurface(320, 426);
+
+        assertNull(host.camera);
+        assertEquals(List.of(), host.calls);
+    }
+
+    @Test
+    public void theCameraOpensAgainWhenTheAppReturnsAndGoesAtDispose() {
+        host.showSurface(320, 426);
+        Camera first = host.camera;
+        host.hideSurface();
+        assertTrue(shadowOf(first).isReleased());
+
+        host.showSurface(320, 426);
+        assertTrue(shadowOf(host.camera).isPreviewing());
+        host.frame(SHARP, SMALL_OVAL);
+        host.frame(SHARP, SMALL_OVAL);
+        assertEquals(List.of("change_animation_stage 1"), host.calls);
+
+        host.hideSurface();
+        host.platformView.dispose();
+        SensorManager sensors = host.cameraView.getContext().getSystemService(SensorManager.class);
+        assertFalse(shadowOf(sensors).hasListener(host.cameraView));
+    }
+
+    @Test
     public void wholeSessionSendsBothCapturesAsAGifSecondFirst() throws Exception {
         host.showSurface(320, 426);
         host.firstPass(SHARP);
         host.secondPass(nv21(320, 240, 60, 120));
+        // The camera goes on streaming while the second capture waits.
+        host.frame(nv21(320, 240, 10, 40), BIG_OVAL);
         assertTrue(host.waitFor("sent_image_data"));
 
         assertEquals(List.of("change_oval_shape 1", "change_animation_stage 7", "change_animation_stage 2", "sent_image_data"),

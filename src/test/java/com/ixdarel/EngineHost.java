@@ -52,6 +52,7 @@ class EngineHost implements BinaryMessenger, PlatformViewRegistry {
     final PlatformView platformView;
     final CameraView cameraView;
     Camera camera;
+    private int framesShown;
 
     /** With printing, each call that reaches Dart is printed too. */
     EngineHost(boolean printing) {
@@ -95,12 +96,23 @@ class EngineHost implements BinaryMessenger, PlatformViewRegistry {
         }
         holder.emitSurfaceChanged(PixelFormat.OPAQUE, width, height);
         camera = ReflectionHelpers.getField(cameraView, "camera");
+        framesShown = 0;
     }
 
-    /** One preview frame, showing the given faces to the detector. */
+    /** What a screen does when the app goes to the background and the view's surface goes. */
+    void hideSurface() {
+        ShadowSurfaceView.FakeSurfaceHolder holder = (ShadowSurfaceView.FakeSurfaceHolder) cameraView.getHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceDestroyed(holder);
+        }
+    }
+
+    /** One preview frame, showing the given faces to the detector; like a camera, it fills the next buffer queued. */
     void frame(byte[] nv21, Face... faces) {
         FaceDetection.putBeforeCamera(faces);
-        shadowOf(camera).invokePreviewCallback(nv21);
+        byte[] buffer = shadowOf(camera).getAddedCallbackBuffers().get(framesShown++);
+        System.arraycopy(nv21, 0, buffer, 0, nv21.length);
+        shadowOf(camera).invokePreviewCallback(buffer);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
