@@ -884,12 +884,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     public void phaseSecond(byte[] data, Rect rect) {
 
         try {
-            // Works on its own copy of the frame.
-            byte[] dataCopy = new byte[data.length];
-            System.arraycopy(data, 0, dataCopy, 0, data.length);
             Camera.Parameters parameters = camera.getParameters();
             Camera.Size previewSize = parameters.getPreviewSize();
-            YuvImage yuvImage = new YuvImage(dataCopy, ImageFormat.NV21, previewSize.width, previewSize.height, null);
+            YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21, previewSize.width, previewSize.height, null);
 
 
             ByteArrayOutputStream out = new ByteArrayOutputStream();
