@@ -101,7 +101,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     private float smallRightEyeOpenValue;
     private float bigRightEyeOpenValue;
     private boolean stopAnalyzing = false;
-    private boolean isAccelerometrStable = true;
+    private boolean isAccelerometerStable = true;
 
     private ArrayList<Float> smallLeftEyesValuesAggregator = new ArrayList<>();
     private ArrayList<Float> bigLeftEyesValuesAggregator = new ArrayList<>();
@@ -397,7 +397,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             });
             // GIF encoding runs on the handler thread, off the main thread.
             customHandler.post(() -> {
-                sentImages(previewSize);
+                sendImages(previewSize);
             });
         } catch (Exception e) {
             e.printStackTrace();
@@ -476,7 +476,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         // Upright check: the sideways reading |x| must be below, and the vertical reading |y|
         // above, the same FaceData threshold.
         boolean acceleration = accelerationX < faceData.smallAccelerationRotation && accelerationY > faceData.smallAccelerationRotation;
-        boolean allSymultaniousAtStart = faceData.isFaceInFrame && (faceData.distance >= faceData.closer && faceData.distance <= faceData.far) && acceleration;
+        boolean allSimultaneousAtStart = faceData.isFaceInFrame && (faceData.distance >= faceData.closer && faceData.distance <= faceData.far) && acceleration;
 
         float leftEyeCloseValue = getClosedLeftEyeValue();
         float rightEyeCloseValue = getClosedRightEyeValue();
@@ -489,9 +489,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             faceData.closeEyes = false;
         }
 
-        adjustAnimationStage(face, faceData, acceleration, allSymultaniousAtStart);
+        adjustAnimationStage(face, faceData, acceleration, allSimultaneousAtStart);
 
-        handlePhaseLogic(face, faceData, allSymultaniousAtStart, data);
+        handlePhaseLogic(face, faceData, allSimultaneousAtStart, data);
     }
 
     private FaceData extractFaceData(Face face) {
@@ -533,19 +533,19 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         return faceData;
     }
 
-    private void adjustAnimationStage(Face face, FaceData faceData, boolean acceleration, boolean allSymultaniousAtStart) {
+    private void adjustAnimationStage(Face face, FaceData faceData, boolean acceleration, boolean allSimultaneousAtStart) {
         // Stage changes apply only when the face distance moved less than 30 view pixels since the
         // last frame with landmarks, so jumpy detections do not flicker the animation.
         if(Math.abs(historicalDistance-faceData.distance)<30){
             int newAnimationStage = animationStage;
 
-            if (allSymultaniousAtStart && faceData.isFullyVisible) {
+            if (allSimultaneousAtStart && faceData.isFullyVisible) {
                 newAnimationStage = 1;
                 distanceMargin = true;
                 if (faceData.closeEyes) {
                     closeEyesCounter++;
                 }
-            } else if (!allSymultaniousAtStart && acceleration) {
+            } else if (!allSimultaneousAtStart && acceleration) {
                 distanceMargin = false;
                 if (faceData.isFaceInFrame) {
                     if (faceData.distance < faceData.closer) {
@@ -571,13 +571,13 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         }
     }
 
-    private void handlePhaseLogic(Face face, FaceData faceData, boolean allSymultaniousAtStart, byte[] data) {
+    private void handlePhaseLogic(Face face, FaceData faceData, boolean allSimultaneousAtStart, byte[] data) {
         // Stable means the face distance changed by under 1 since the last landmark frame, and
         // successive accelerometer readings differ by less than 0.4 on both x and y.
-        boolean isStable = Math.abs(faceData.distance - historicalDistance) < 1 && isAccelerometrStable;
+        boolean isStable = Math.abs(faceData.distance - historicalDistance) < 1 && isAccelerometerStable;
         // True when at least one eye is at or above 95% of its open baseline.
         boolean isBlinking = faceData.leftEye >= getOpenedLeftEyeValue() || faceData.rightEye >= getOpenedRightEyeValue();
-        compareOscilation(face, faceData.distance);
+        compareOscillation(face, faceData.distance);
 
         // Phase flow: 0 waits for an aligned, upright, non-smiling face with an open eye. 1 waits
         // for a liveness action, then goes to 2 on the first pass or 3 on the second
@@ -585,13 +585,13 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         // ignores all frames.
         switch (phaseNumber) {
             case 0:
-                phaseNumber = faceData.isFullyVisible && isBlinking && faceData.noSmile && allSymultaniousAtStart ? 1 : 0;
+                phaseNumber = faceData.isFullyVisible && isBlinking && faceData.noSmile && allSimultaneousAtStart ? 1 : 0;
                 break;
             case 1: {
                 // isBlinkTheSameFace is set only when the second pass starts, so on that pass
                 // phase 1 advances without a new action.
                 boolean hasLivenessAction = faceData.smiling || closeEyesCounter > 0 || eyesMovingCounter > 0 || isBlinkTheSameFace;
-                if (faceData.isFullyVisible && allSymultaniousAtStart) {
+                if (faceData.isFullyVisible && allSimultaneousAtStart) {
                     phaseNumber = hasLivenessAction ? verificationCount + 2 : 1;
                 } else {
                     phaseNumber = 0;
@@ -599,8 +599,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                 break;
             }
             case 2:
-                phaseNumber = faceData.isFullyVisible && allSymultaniousAtStart ? 2 : 0;
-                if (faceData.isFullyVisible && isBlinking && faceData.noSmile && allSymultaniousAtStart && isStable) {
+                phaseNumber = faceData.isFullyVisible && allSimultaneousAtStart ? 2 : 0;
+                if (faceData.isFullyVisible && isBlinking && faceData.noSmile && allSimultaneousAtStart && isStable) {
                     // resetState sends the session back to phase 0, shuts the executor and clears
                     // verificationCount and isBlinkTheSameFace, so the fields below must be set
                     // after it. The second pass then climbs 0 → 1 → 3 against the big oval.
@@ -627,8 +627,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                 }
                 break;
             case 3:
-                phaseNumber = faceData.isFullyVisible && allSymultaniousAtStart ? 3 : 0;
-                if (faceData.isFullyVisible && isBlinking && faceData.noSmile && allSymultaniousAtStart && isStable) {
+                phaseNumber = faceData.isFullyVisible && allSimultaneousAtStart ? 3 : 0;
+                if (faceData.isFullyVisible && isBlinking && faceData.noSmile && allSimultaneousAtStart && isStable) {
                     // Freezes analysis: handleFaceSuccess and resetState both do nothing while
                     // stopAnalyzing is set.
                     stopAnalyzing = true;
@@ -807,7 +807,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
      * Pitch or yaw changing by 12° or more between frames restarts the session. NaN marks that
      * there is no previous frame.
      */
-    private void compareOscilation(Face face, double distance) {
+    private void compareOscillation(Face face, double distance) {
         if (!Double.isNaN(headEulerAngleX) && !Double.isNaN(headEulerAngleY) && !Double.isNaN(headEulerAngleZ)) {
             double diffX = Math.abs(headEulerAngleX - face.getHeadEulerAngleX());
             double diffY = Math.abs(headEulerAngleY - face.getHeadEulerAngleY());
@@ -992,7 +992,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             // Readings are compared as absolute values, so the sign of the tilt does not matter.
             double diffX = Math.abs(Math.abs(x) - accelerationX);
             double diffY = Math.abs(Math.abs(y) - accelerationY);
-            isAccelerometrStable = diffX < stableThreshold && diffY < stableThreshold;
+            isAccelerometerStable = diffX < stableThreshold && diffY < stableThreshold;
             accelerationX = Math.abs(x);
             accelerationY = Math.abs(y);
 
@@ -1038,7 +1038,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         return byteArrayOutputStream.toByteArray();
     }
 
-    private void sentImages(Camera.Size previewSize) {
+    private void sendImages(Camera.Size previewSize) {
         Bitmap[] images = new Bitmap[2];
         if (firstImage != null && secondImage != null) {
             // When the first image is at least 1280 wide, both scale to 1280 wide with their own
