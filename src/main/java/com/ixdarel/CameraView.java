@@ -70,9 +70,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
      * they are never updated.
      */
     private double accelerationX = 0, accelerationY = 6;
-    private Handler customHandler;
+    private Handler gifHandler;
     private Handler mainThreadHandler = new Handler(Looper.getMainLooper());
-    private HandlerThread customHandlerThread = new HandlerThread("CustomHandlerThread");
+    private HandlerThread gifHandlerThread = new HandlerThread("GifHandlerThread");
     private ExecutorService executor = Executors.newFixedThreadPool(1);
     private Future<?> phaseSecondWaiter;
     private TimerTask resetTask;
@@ -84,7 +84,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     private double historicalDistance = 0;
     private int eyesMovingCounter = 0;
     private int closeEyesCounter = 0;
-    private boolean isBlinkTheSameFace = false;
+    private boolean livenessAlreadyShown = false;
     private Rect smallImageRect;
     private Bitmap firstImage;
     private Bitmap secondImage;
@@ -123,8 +123,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
         this.channel = channel;
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        customHandlerThread.start();
-        customHandler = new Handler(customHandlerThread.getLooper());
+        gifHandlerThread.start();
+        gifHandler = new Handler(gifHandlerThread.getLooper());
         try {
             Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             if (accelerometer != null) {
@@ -186,17 +186,17 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         imageViewWidth = (double) w;
         imageViewHeight = (double) h;
 
-        double scale1 = 0.5;
-        double scale2 = 0.8;
+        double smallOvalScale = 0.5;
+        double bigOvalScale = 0.8;
 
         // Both ovals are centred; small is half the view and big is 0.8 of it. For a 1080x1920
         // view: small (270, 480, 810, 1440), big (108, 192, 972, 1728).
         int x = w / 2;
-        double smallOvalHalfWidth = imageViewWidth * scale1 / 2;
+        double smallOvalHalfWidth = imageViewWidth * smallOvalScale / 2;
         int y = h / 2;
-        double smallOvalHalfHeight = imageViewHeight * scale1 / 2;
-        double bigOvalHalfWidth = imageViewWidth * scale2 / 2;
-        double bigOvalHalfHeight = imageViewHeight * scale2 / 2;
+        double smallOvalHalfHeight = imageViewHeight * smallOvalScale / 2;
+        double bigOvalHalfWidth = imageViewWidth * bigOvalScale / 2;
+        double bigOvalHalfHeight = imageViewHeight * bigOvalScale / 2;
 
         smallImageRect = new Rect(
                 (int) (x - smallOvalHalfWidth),
@@ -396,7 +396,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                 channel.invokeMethod("change_animation_stage", 2);
             });
             // GIF encoding runs on the handler thread, off the main thread.
-            customHandler.post(() -> {
+            gifHandler.post(() -> {
                 sendImages(previewSize);
             });
         } catch (Exception e) {
@@ -475,8 +475,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
         // Upright check: the sideways reading |x| must be below, and the vertical reading |y|
         // above, the same FaceData threshold.
-        boolean acceleration = accelerationX < faceData.smallAccelerationRotation && accelerationY > faceData.smallAccelerationRotation;
-        boolean allSimultaneousAtStart = faceData.isFaceInFrame && (faceData.distance >= faceData.closer && faceData.distance <= faceData.far) && acceleration;
+        boolean isUpright = accelerationX < faceData.uprightThreshold && accelerationY > faceData.uprightThreshold;
+        boolean allSimultaneousAtStart = faceData.isFaceInFrame && (faceData.distance >= faceData.closer && faceData.distance <= faceData.far) && isUpright;
 
         float leftEyeCloseValue = getClosedLeftEyeValue();
         float rightEyeCloseValue = getClosedRightEyeValue();
@@ -489,7 +489,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             faceData.closeEyes = false;
         }
 
-        adjustAnimationStage(face, faceData, acceleration, allSimultaneousAtStart);
+        adjustAnimationStage(face, faceData, isUpright, allSimultaneousAtStart);
 
         handlePhaseLogic(face, faceData, allSimultaneousAtStart, data);
     }
@@ -522,7 +522,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         // and 3.
         faceData.noSmile = faceData.smilingProb <= 0.15;
         faceData.smiling = faceData.smilingProb > 0.5;
-        faceData.distance = isFaceCloseEnough(face);
+        faceData.distance = calculateFaceDistance(face);
         // Yaw and pitch must stay under 10°, or under 14° once distanceMargin is set; roll is not
         // checked.
         faceData.isFullyVisible = Math.abs(face.getHeadEulerAngleY()) < eulerTolerance && Math.abs(face.getHeadEulerAngleX()) < eulerTolerance;
@@ -533,7 +533,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         return faceData;
     }
 
-    private void adjustAnimationStage(Face face, FaceData faceData, boolean acceleration, boolean allSimultaneousAtStart) {
+    private void adjustAnimationStage(Face face, FaceData faceData, boolean isUpright, boolean allSimultaneousAtStart) {
         // Stage changes apply only when the face distance moved less than 30 view pixels since the
         // last frame with landmarks, so jumpy detections do not flicker the animation.
         if(Math.abs(historicalDistance-faceData.distance)<30){
@@ -545,7 +545,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                 if (faceData.closeEyes) {
                     closeEyesCounter++;
                 }
-            } else if (!allSimultaneousAtStart && acceleration) {
+            } else if (!allSimultaneousAtStart && isUpright) {
                 distanceMargin = false;
                 if (faceData.isFaceInFrame) {
                     if (faceData.distance < faceData.closer) {
@@ -559,7 +559,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             } else if (!faceData.isFullyVisible) {
                 distanceMargin = false;
                 newAnimationStage = 5;
-            } else if (!acceleration) {
+            } else if (!isUpright) {
                 distanceMargin = false;
                 newAnimationStage = 6;
             }
@@ -576,7 +576,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         // successive accelerometer readings differ by less than 0.4 on both x and y.
         boolean isStable = Math.abs(faceData.distance - historicalDistance) < 1 && isAccelerometerStable;
         // True when at least one eye is at or above 95% of its open baseline.
-        boolean isBlinking = faceData.leftEye >= getOpenedLeftEyeValue() || faceData.rightEye >= getOpenedRightEyeValue();
+        boolean isEyeOpen = faceData.leftEye >= getOpenedLeftEyeValue() || faceData.rightEye >= getOpenedRightEyeValue();
         compareOscillation(face, faceData.distance);
 
         // Phase flow: 0 waits for an aligned, upright, non-smiling face with an open eye. 1 waits
@@ -585,12 +585,12 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         // ignores all frames.
         switch (phaseNumber) {
             case 0:
-                phaseNumber = faceData.isFullyVisible && isBlinking && faceData.noSmile && allSimultaneousAtStart ? 1 : 0;
+                phaseNumber = faceData.isFullyVisible && isEyeOpen && faceData.noSmile && allSimultaneousAtStart ? 1 : 0;
                 break;
             case 1: {
-                // isBlinkTheSameFace is set only when the second pass starts, so on that pass
+                // livenessAlreadyShown is set only when the second pass starts, so on that pass
                 // phase 1 advances without a new action.
-                boolean hasLivenessAction = faceData.smiling || closeEyesCounter > 0 || eyesMovingCounter > 0 || isBlinkTheSameFace;
+                boolean hasLivenessAction = faceData.smiling || closeEyesCounter > 0 || eyesMovingCounter > 0 || livenessAlreadyShown;
                 if (faceData.isFullyVisible && allSimultaneousAtStart) {
                     phaseNumber = hasLivenessAction ? verificationCount + 2 : 1;
                 } else {
@@ -600,13 +600,13 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             }
             case 2:
                 phaseNumber = faceData.isFullyVisible && allSimultaneousAtStart ? 2 : 0;
-                if (faceData.isFullyVisible && isBlinking && faceData.noSmile && allSimultaneousAtStart && isStable) {
+                if (faceData.isFullyVisible && isEyeOpen && faceData.noSmile && allSimultaneousAtStart && isStable) {
                     // resetState sends the session back to phase 0, shuts the executor and clears
-                    // verificationCount and isBlinkTheSameFace, so the fields below must be set
+                    // verificationCount and livenessAlreadyShown, so the fields below must be set
                     // after it. The second pass then climbs 0 → 1 → 3 against the big oval.
                     resetState();
                     verificationCount = 1;
-                    isBlinkTheSameFace = true;
+                    livenessAlreadyShown = true;
                     channel.invokeMethod("change_oval_shape", 1);
                     resetTask = new TimerTask() {
                         @Override
@@ -628,7 +628,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                 break;
             case 3:
                 phaseNumber = faceData.isFullyVisible && allSimultaneousAtStart ? 3 : 0;
-                if (faceData.isFullyVisible && isBlinking && faceData.noSmile && allSimultaneousAtStart && isStable) {
+                if (faceData.isFullyVisible && isEyeOpen && faceData.noSmile && allSimultaneousAtStart && isStable) {
                     // Freezes analysis: handleFaceSuccess and resetState both do nothing while
                     // stopAnalyzing is set.
                     stopAnalyzing = true;
@@ -798,7 +798,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         headEulerAngleY = Double.NaN;
         headEulerAngleZ = Double.NaN;
         distanceMargin = false;
-        isBlinkTheSameFace = false;
+        livenessAlreadyShown = false;
         firstImage = null;
         resetTask = null;
     }
@@ -861,7 +861,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             detector.close();
             surfaceHolder.removeCallback(this);
             sensorManager.unregisterListener(this);
-            customHandlerThread.quitSafely();
+            gifHandlerThread.quitSafely();
             if (camera != null) {
                 resetState();
                 // Callbacks are detached before the preview stops and the camera is released.
@@ -1001,7 +1001,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
@@ -1105,7 +1105,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         return bestSize;
     }
 
-    private double isFaceCloseEnough(Face face) {
+    private double calculateFaceDistance(Face face) {
         Rect faceRect = face.getBoundingBox();
         Rect oval;
         double currentAreaWidth;
@@ -1113,7 +1113,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         double scale1 = imageViewWidth;
         double scale2 = imageViewHeight;
         double scalePoint;
-        double currentDistance;
+        double ovalDiagonal;
 
         // Maps image pixels to view pixels by the constraining side; a 1080x1920 view over a
         // 720x1280 image gives 1080 / 720 = 1.5.
@@ -1129,10 +1129,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         }
         currentAreaWidth = faceRect.width() * scalePoint;
         currentAreaHeight = faceRect.height() * scalePoint;
-        currentDistance = Math.sqrt(Math.pow(oval.width(), 2) + Math.pow(oval.height(), 2));    // diagonal
+        ovalDiagonal = Math.sqrt(Math.pow(oval.width(), 2) + Math.pow(oval.height(), 2));
         // Equals sqrt(fw * fh * ow * oh) / oval diagonal. A face box the same size as the oval
         // returns exactly acceptedSize(), and the value grows linearly with face size.
-        return Math.sqrt(currentAreaWidth * oval.height() * (currentAreaHeight * oval.width())) / currentDistance;
+        return Math.sqrt(currentAreaWidth * oval.height() * (currentAreaHeight * oval.width())) / ovalDiagonal;
     }
 
     private double acceptedSize() {
@@ -1167,9 +1167,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
     int getOverlappingArea(Rect oval, Rect faceRect) {
         // width and height of the intersection rectangle
-        int xA = Math.max(0, Math.min(oval.right, faceRect.right) - Math.max(oval.left, faceRect.left));
-        int yA = Math.max(0, Math.min(oval.bottom, faceRect.bottom) - Math.max(oval.top, faceRect.top));
-        return xA * yA;
+        int overlapWidth = Math.max(0, Math.min(oval.right, faceRect.right) - Math.max(oval.left, faceRect.left));
+        int overlapHeight = Math.max(0, Math.min(oval.bottom, faceRect.bottom) - Math.max(oval.top, faceRect.top));
+        return overlapWidth * overlapHeight;
     }
 
     double getPercentageIntersection(Rect oval, Rect faceRect) {
@@ -1195,10 +1195,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     double checkRectanglePosition(Rect oval, Rect faceRect) {
         double compareValue;
 
-        int bot = verificationCount == 0 ? -30 : 10;
-        int faceDown = faceRect.bottom + bot;
-        int top = verificationCount == 0 ? 0 : 10;
-        int faceTop = faceRect.top - top;
+        int bottomMargin = verificationCount == 0 ? -30 : 10;
+        int faceDown = faceRect.bottom + bottomMargin;
+        int topMargin = verificationCount == 0 ? 0 : 10;
+        int faceTop = faceRect.top - topMargin;
         double precisionWithMargin;
 
         if (verificationCount == 0) {

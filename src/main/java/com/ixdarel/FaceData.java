@@ -8,7 +8,7 @@ class FaceData {
      * Upright threshold for the accelerometer: the sideways reading must stay under it and the
      * vertical reading above it.
      */
-    final double smallAccelerationRotation = 3;
+    final double uprightThreshold = 3;
 
     float leftEye;
     float rightEye;
