@@ -183,8 +183,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         if (camera == null) {
             return;
         }
-        imageViewWidth = (double) w;
-        imageViewHeight = (double) h;
+        imageViewWidth = w;
+        imageViewHeight = h;
 
         double smallOvalScale = 0.5;
         double bigOvalScale = 0.8;
@@ -221,14 +221,14 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         // Preview sizes are landscape while the view is portrait, so width and height are swapped.
         // The view is fitted inside the screen: for a 1080x2340 screen and a 1920x1080 preview,
         // 0.4615 < 0.5625, so finalScale = 1080 / 1080 = 1 and the view is 1080x1920.
-        if ((double) screenWidth / (double) screenHeight > (double) previewSize.height / (double) previewSize.width) {
-            finalScale = (double) screenHeight / (double) previewSize.width;
+        if ((double) screenWidth / screenHeight > (double) previewSize.height / previewSize.width) {
+            finalScale = (double) screenHeight / previewSize.width;
         } else {
-            finalScale = (double) screenWidth / (double) previewSize.height;
+            finalScale = (double) screenWidth / previewSize.height;
         }
-        layoutParams.width = (int) ((double) previewSize.height * finalScale);
+        layoutParams.width = (int) (previewSize.height * finalScale);
 
-        layoutParams.height = (int) ((double) previewSize.width * finalScale);
+        layoutParams.height = (int) (previewSize.width * finalScale);
         setLayoutParams(layoutParams);
 
         parameters.setPreviewSize(previewSize.width, previewSize.height);
@@ -336,9 +336,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             Camera.Size previewSize = parameters.getPreviewSize();
             YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21, previewSize.width, previewSize.height, null);
 
-            Rect rect1Offset = new Rect(0, 0, previewSize.width, previewSize.height);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            yuvImage.compressToJpeg(rect1Offset, 90, out);
+            yuvImage.compressToJpeg(new Rect(0, 0, previewSize.width, previewSize.height), 90, out);
             byte[] imageBytes = out.toByteArray();
 
 
@@ -426,8 +425,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         imageHeight = previewSize.width;
 
 
-        InputImage image;
-        image = InputImage.fromByteBuffer(
+        InputImage image = InputImage.fromByteBuffer(
                 ByteBuffer.wrap(data),
                 previewSize.width,
                 previewSize.height,
@@ -811,7 +809,6 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         if (!Double.isNaN(headEulerAngleX) && !Double.isNaN(headEulerAngleY) && !Double.isNaN(headEulerAngleZ)) {
             double diffX = Math.abs(headEulerAngleX - face.getHeadEulerAngleX());
             double diffY = Math.abs(headEulerAngleY - face.getHeadEulerAngleY());
-            double diffZ = Math.abs(headEulerAngleZ - face.getHeadEulerAngleZ());
             if (diffX >= 12) {
                 resetState();
             }
@@ -986,7 +983,6 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             float x = event.values[0];
             float y = event.values[1];
-            float z = event.values[2];
 
             double stableThreshold = 0.4;
             // Readings are compared as absolute values, so the sign of the tilt does not matter.
@@ -1110,17 +1106,15 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         Rect oval;
         double currentAreaWidth;
         double currentAreaHeight;
-        double scale1 = imageViewWidth;
-        double scale2 = imageViewHeight;
         double scalePoint;
         double ovalDiagonal;
 
         // Maps image pixels to view pixels by the constraining side; a 1080x1920 view over a
         // 720x1280 image gives 1080 / 720 = 1.5.
-        if (scale1 / scale2 > imageWidth / imageHeight) {
-            scalePoint = scale2 / imageHeight;
+        if (imageViewWidth / imageViewHeight > imageWidth / imageHeight) {
+            scalePoint = imageViewHeight / imageHeight;
         } else {
-            scalePoint = scale1 / imageWidth;
+            scalePoint = imageViewWidth / imageWidth;
         }
         if (verificationCount == 0) {
             oval = smallImageRect;
@@ -1149,8 +1143,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
     boolean isGoodFacePosition(Face face) {
         Rect faceRect = face.getBoundingBox();
-        double scale = finalScale;
-        faceRect = new Rect((int) ((faceRect.left * scale) * 1.0), (int) (faceRect.top * scale), (int) ((faceRect.right * scale) * 1.0), (int) (faceRect.bottom * scale));
+        faceRect = new Rect((int) (faceRect.left * finalScale), (int) (faceRect.top * finalScale), (int) (faceRect.right * finalScale), (int) (faceRect.bottom * finalScale));
 
         Rect oval;
         if (verificationCount == 0) {
@@ -1175,7 +1168,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     double getPercentageIntersection(Rect oval, Rect faceRect) {
         int overlappingArea = getOverlappingArea(oval, faceRect);
         // compute the percentage Intersection
-        return (double) (100.0 * overlappingArea / (oval.width() * oval.height()));
+        return 100.0 * overlappingArea / (oval.width() * oval.height());
     }
 
     // percentage of the face rectangle covered by the oval rectangle
@@ -1208,15 +1201,14 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         }
 
         int toleranceDifferenceV = -20;
-        boolean toleranceMargin = distanceMargin;
 
         // Example on the first pass: face bottom 1480 and oval bottom 1440 give faceDown 1450, an
         // overshoot of 10. That is past the 5 px limit, so 200 is returned; with distanceMargin
         // the limit is 20, so 82 is returned.
         if (faceDown >= oval.bottom) {
-            compareValue = (oval.bottom - faceDown) <= (toleranceMargin ? toleranceDifferenceV : -5) ? 200 : precisionWithMargin;
+            compareValue = (oval.bottom - faceDown) <= (distanceMargin ? toleranceDifferenceV : -5) ? 200 : precisionWithMargin;
         } else if (faceTop <= oval.top) {
-            compareValue = (faceTop - oval.top) <= (toleranceMargin ? toleranceDifferenceV : -5) ? 200 : precisionWithMargin;
+            compareValue = (faceTop - oval.top) <= (distanceMargin ? toleranceDifferenceV : -5) ? 200 : precisionWithMargin;
         } else {
             compareValue = precisionWithMargin;
         }
