@@ -875,8 +875,6 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     }
 
 
-    // second phase
-
 
     public void phaseSecond(byte[] data, Rect rect) {
 
